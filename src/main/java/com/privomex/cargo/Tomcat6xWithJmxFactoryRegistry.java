@@ -10,6 +10,7 @@ import org.codehaus.cargo.container.tomcat.Tomcat6xStandaloneLocalConfiguration;
 import org.codehaus.cargo.container.tomcat.TomcatCopyingInstalledLocalDeployer;
 import org.codehaus.cargo.container.tomcat.TomcatDirectoryPackager;
 import org.codehaus.cargo.container.tomcat.TomcatWAR;
+import org.codehaus.cargo.container.tomcat.internal.TomcatStandaloneLocalConfigurationCapability;
 import org.codehaus.cargo.generic.AbstractFactoryRegistry;
 import org.codehaus.cargo.generic.ContainerCapabilityFactory;
 import org.codehaus.cargo.generic.ContainerFactory;
@@ -51,7 +52,7 @@ public class Tomcat6xWithJmxFactoryRegistry extends AbstractFactoryRegistry {
 		// Only installed, standalone configurations are registered, so requesting any other
 		// container or configuration type with this id finds nothing.
 		factory.registerConfigurationCapability("tomcat6x-with-jmx", ContainerType.INSTALLED,
-				ConfigurationType.STANDALONE, Tomcat6xStandaloneLocalConfiguration.class);
+				ConfigurationType.STANDALONE, TomcatStandaloneLocalConfigurationCapability.class);
 	}
 
 	/**
