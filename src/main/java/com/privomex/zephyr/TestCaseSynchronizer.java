@@ -107,11 +107,12 @@ public class TestCaseSynchronizer {
 		String status = STATUS_PASS;
 		if (testCase.hasChildNodes()) {
 			// Index 1 rather than 0 because in indented output index 0 is the whitespace text
-			// before the first child element. Any other child content counts as a failure, and no
-			// children means pass.
-			if (NODE_NAME_SKIPPED.equals(testCase.getChildNodes().item(1).getNodeName())) {
+			// before the first child element. Captured output (system-out, system-err) alone still
+			// means pass, any other child counts as a failure, and no children means pass.
+			String firstChild = testCase.getChildNodes().item(1).getNodeName();
+			if (NODE_NAME_SKIPPED.equals(firstChild)) {
 				status = STATUS_SKIP;
-			} else {
+			} else if (!firstChild.startsWith("system-")) {
 				status = STATUS_FAIL;
 			}
 		}

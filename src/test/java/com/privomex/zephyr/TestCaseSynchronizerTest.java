@@ -28,8 +28,11 @@ public class TestCaseSynchronizerTest {
 		System.setProperty("zephyr.url", url);
 		results = Files.createTempDirectory(new File("").getAbsoluteFile().toPath(), "results").toFile();
 		Files.write(new File(results, "TEST-a.SuiteIT.xml").toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-				+ "<testsuite name=\"a.SuiteIT\" tests=\"3\">\n"
+				+ "<testsuite name=\"a.SuiteIT\" tests=\"4\">\n"
 				+ "  <testcase name=\"passes\" classname=\"a.SuiteIT\" time=\"0.1\"/>\n"
+				+ "  <testcase name=\"prints\" classname=\"a.SuiteIT\" time=\"0.1\">\n"
+				+ "    <system-out>hello</system-out>\n"
+				+ "  </testcase>\n"
 				+ "  <testcase name=\"fails\" classname=\"a.SuiteIT\" time=\"0.2\">\n"
 				+ "    <failure message=\"boom\" type=\"java.lang.AssertionError\">trace</failure>\n"
 				+ "  </testcase>\n"
@@ -52,7 +55,7 @@ public class TestCaseSynchronizerTest {
 	@Test
 	public void sendsEachTestStatusForReleaseAndBuild() {
 		TestCaseSynchronizer.main(new String[] { results.getPath(), "12", "b7", "true" });
-		assertEquals("a.SuiteIT.fails=FAIL\na.SuiteIT.passes=PASS\na.SuiteIT.skipped=SKIP\n", held("12", "b7"));
+		assertEquals("a.SuiteIT.fails=FAIL\na.SuiteIT.passes=PASS\na.SuiteIT.prints=PASS\na.SuiteIT.skipped=SKIP\n", held("12", "b7"));
 		assertEquals("", held("12", "b8"));
 	}
 
