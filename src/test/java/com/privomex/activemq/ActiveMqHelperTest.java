@@ -19,7 +19,7 @@ import org.junit.Test;
 
 public class ActiveMqHelperTest {
 
-	static String freeUri() throws Exception {
+	public static String freeUri() throws Exception {
 		try (ServerSocket socket = new ServerSocket(0)) {
 			return "tcp://localhost:" + socket.getLocalPort();
 		}

@@ -3,7 +3,6 @@ package com.privomex.httputils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -17,6 +16,7 @@ import java.util.List;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.message.BasicHeader;
 import org.junit.AfterClass;
@@ -45,13 +45,8 @@ public class HttpUtilsTest {
 						Thread.currentThread().interrupt();
 					}
 				}
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				InputStream in = exchange.getRequestBody();
-				for (int b = in.read(); b != -1; b = in.read()) {
-					body.write(b);
-				}
 				byte[] answer = (exchange.getRequestMethod() + "|" + exchange.getRequestHeaders().getFirst("Content-Type") + "|"
-						+ exchange.getRequestHeaders().get("X-Test") + "|" + body.toString("UTF-8")).getBytes("UTF-8");
+						+ exchange.getRequestHeaders().get("X-Test") + "|" + IOUtils.toString(exchange.getRequestBody(), "UTF-8")).getBytes("UTF-8");
 				exchange.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");
 				exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, answer.length);
 				OutputStream out = exchange.getResponseBody();

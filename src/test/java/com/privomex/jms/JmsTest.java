@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +22,7 @@ import org.junit.Test;
 import org.springframework.jms.core.JmsTemplate;
 
 import com.privomex.activemq.ActiveMqHelperForQueues;
+import com.privomex.activemq.ActiveMqHelperTest;
 import com.privomex.retry.LimitedDelayedRetryAction;
 
 public class JmsTest {
@@ -32,10 +32,7 @@ public class JmsTest {
 
 	@BeforeClass
 	public static void startBroker() throws Exception {
-		String uri;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			uri = "tcp://localhost:" + socket.getLocalPort();
-		}
+		String uri = ActiveMqHelperTest.freeUri();
 		broker = new ActiveMqHelperForQueues("jmsTest", uri);
 		connectionFactory = new ActiveMQConnectionFactory(uri);
 	}
