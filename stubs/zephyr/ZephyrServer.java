@@ -8,10 +8,7 @@
  */
 package zephyr;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -58,8 +55,7 @@ public class ZephyrServer {
 	private void update(HttpExchange exchange) throws IOException {
 		String release, build, testName, status;
 		try {
-			Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-					.parse(new ByteArrayInputStream(readAll(exchange.getRequestBody())));
+			Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(exchange.getRequestBody());
 			release = text(document, "release");
 			build = text(document, "build");
 			testName = text(document, "testName");
@@ -102,15 +98,6 @@ public class ZephyrServer {
 			throw new IllegalArgumentException("no " + name);
 		}
 		return text;
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int read = in.read(buffer); read != -1; read = in.read(buffer)) {
-			out.write(buffer, 0, read);
-		}
-		return out.toByteArray();
 	}
 
 	private static void answer(HttpExchange exchange, int status, String body) throws IOException {
