@@ -19,6 +19,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.filefilter.FileFilterUtils;
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -105,11 +106,12 @@ public class TestCaseSynchronizer {
 
 	private String getTestCaseStatus(Node testCase) {
 		String status = STATUS_PASS;
-		if (testCase.hasChildNodes()) {
-			// Index 1 rather than 0 because in indented output index 0 is the whitespace text
-			// before the first child element. Captured output (system-out, system-err) alone still
-			// means pass, any other child counts as a failure, and no children means pass.
-			String firstChild = testCase.getChildNodes().item(1).getNodeName();
+		Node firstElement = ((Element) testCase).getElementsByTagName("*").item(0);
+		if (firstElement != null) {
+			// The first child element decides, whether or not whitespace text stands before it.
+			// Captured output (system-out, system-err) alone still means pass, any other child
+			// counts as a failure, and no child element means pass.
+			String firstChild = firstElement.getNodeName();
 			if (NODE_NAME_SKIPPED.equals(firstChild)) {
 				status = STATUS_SKIP;
 			} else if (!firstChild.startsWith("system-")) {

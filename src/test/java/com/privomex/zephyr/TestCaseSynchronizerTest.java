@@ -40,6 +40,9 @@ public class TestCaseSynchronizerTest {
 				+ "    <skipped/>\n"
 				+ "  </testcase>\n"
 				+ "</testsuite>\n").getBytes("UTF-8"));
+		Files.write(new File(results, "TEST-b.FlatIT.xml").toPath(), ("<testsuite name=\"b.FlatIT\">"
+				+ "<testcase name=\"fails\" classname=\"b.FlatIT\"><failure message=\"boom\">trace</failure></testcase>"
+				+ "<testcase name=\"skipped\" classname=\"b.FlatIT\"><skipped/></testcase></testsuite>").getBytes("UTF-8"));
 		Files.write(new File(results, "notes.txt").toPath(), "not a result".getBytes("UTF-8"));
 	}
 
@@ -55,7 +58,7 @@ public class TestCaseSynchronizerTest {
 	@Test
 	public void sendsEachTestStatusForReleaseAndBuild() {
 		TestCaseSynchronizer.main(new String[] { results.getPath(), "12", "b7", "true" });
-		assertEquals("a.SuiteIT.fails=FAIL\na.SuiteIT.passes=PASS\na.SuiteIT.prints=PASS\na.SuiteIT.skipped=SKIP\n", held("12", "b7"));
+		assertEquals("a.SuiteIT.fails=FAIL\na.SuiteIT.passes=PASS\na.SuiteIT.prints=PASS\na.SuiteIT.skipped=SKIP\nb.FlatIT.fails=FAIL\nb.FlatIT.skipped=SKIP\n", held("12", "b7"));
 		assertEquals("", held("12", "b8"));
 	}
 
