@@ -31,12 +31,12 @@ public class HttpResp {
 	
 	/**
 	 * EntityUtils.toString consumes the entity here, so the body cannot be read from the response
-	 * again.
+	 * again. A response without an entity, such as a 204, leaves the body null.
 	 */
 	public HttpResp(final HttpResponse response) throws ParseException, IOException {
 		setStatusCode(response.getStatusLine().getStatusCode());
 		setStatusText(response.getStatusLine().getReasonPhrase());
-		setResponseBody(EntityUtils.toString(response.getEntity()));
+		setResponseBody(response.getEntity() == null ? null : EntityUtils.toString(response.getEntity()));
 	}
 
 	/**

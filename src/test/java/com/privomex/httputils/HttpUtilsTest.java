@@ -32,12 +32,18 @@ import com.sun.net.httpserver.HttpsServer;
 public class HttpUtilsTest {
 
 	/**
-	 * Answers "method|content type|X-Test headers|body"; /missing answers 404 and /slow waits 600 ms.
+	 * Answers "method|content type|X-Test headers|body"; /missing answers 404, /empty 204 with no
+	 * body and /slow waits 600 ms.
 	 */
 	public static HttpServer startEchoServer(HttpServer server) {
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws java.io.IOException {
 				String path = exchange.getRequestURI().getPath();
+				if (path.equals("/empty")) {
+					exchange.sendResponseHeaders(204, -1);
+					exchange.close();
+					return;
+				}
 				if (path.equals("/slow")) {
 					try {
 						Thread.sleep(600);
@@ -120,6 +126,7 @@ public class HttpUtilsTest {
 		HttpResp missing = http.doGet(plainUri + "/missing");
 		assertEquals(404, missing.getStatusCode());
 		assertEquals("Not Found", missing.getStatusText());
+		assertEquals(204, http.doGet(plainUri + "/empty").getStatusCode());
 	}
 
 	@Test
