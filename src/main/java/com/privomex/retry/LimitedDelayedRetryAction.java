@@ -64,14 +64,19 @@ public class LimitedDelayedRetryAction implements AttemptableAction {
 			try {
 				
 				action.attempt();
-				// The sleep sits inside the try, so an interrupted sleep is caught and printed
-				// like a failed attempt and the loop goes on.
-				sleepIfAttemptFailed();
 				
 			} catch (Exception e) {
 				// print the failure and keep trying until the maximum
 				// number of attempts has been achieved
 				e.printStackTrace();
+			}
+			// The sleep sits outside the try, so an attempt that threw is delayed too. An
+			// interrupted sleep keeps the interrupt status and ends the retries.
+			try {
+				sleepIfAttemptFailed();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return;
 			}
 		}
 	}

@@ -47,8 +47,10 @@ public class LimitedDelayedRetryActionTest {
 	@Test
 	public void thrownTriesCountAndLimitStopsTheLoop() {
 		CountingAction action = new CountingAction(3, true);
-		LimitedDelayedRetryAction retry = new LimitedDelayedRetryAction(2, 1, action);
+		LimitedDelayedRetryAction retry = new LimitedDelayedRetryAction(2, 100, action);
+		long start = System.currentTimeMillis();
 		retry.attempt();
+		assertTrue(System.currentTimeMillis() - start >= 200);
 		assertFalse(retry.attemptWasSuccessful());
 		assertEquals(2, action.tries);
 		retry.attempt();
