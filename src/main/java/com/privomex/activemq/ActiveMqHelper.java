@@ -22,6 +22,7 @@ public class ActiveMqHelper {
 	private Topic inputTopic;
 	private Session inputSession;
 	private BrokerService broker;
+	private Connection connection;
 	private String topicName;
 	private String queueUri;
 	
@@ -50,7 +51,7 @@ public class ActiveMqHelper {
 			// same URI the broker opens as its connector.
 			createBrokerService();
 			ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(queueUri);
-			Connection connection = connectionFactory.createConnection();
+			connection = connectionFactory.createConnection();
 			connection.start();
 			inputSession = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			inputTopic = inputSession.createTopic(topicName);	
@@ -81,6 +82,7 @@ public class ActiveMqHelper {
 			message.setStringProperty("serviceclientid", clientId);
 			message.setStringProperty("servicerequestid", requestId);
 			producer.send(message);
+			producer.close();
 		}catch(Exception e){
 			throw new RuntimeException(e);
 		}
@@ -88,6 +90,7 @@ public class ActiveMqHelper {
 	
 	public void close(){
 		try{
+			connection.close();
 			if(null != broker){
 				broker.stop();
 			}

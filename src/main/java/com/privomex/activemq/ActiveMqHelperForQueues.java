@@ -23,6 +23,7 @@ public class ActiveMqHelperForQueues {
 	private String uri;
 	private BrokerService broker;
 	private Session session;
+	private Connection connection;
 	
 	public ActiveMqHelperForQueues(String name, String uri){
 		this.name = name;
@@ -47,9 +48,11 @@ public class ActiveMqHelperForQueues {
 	
 	public void sendMessage(Queue queue, String clientId, String requestId, String messageText) {
 		try{
-			// A new producer is created on every call, bound to the queue passed in.
+			// A new producer is created on every call, bound to the queue passed in, and closed
+			// after the send.
 			MessageProducer producer = session.createProducer(queue);
 			sendMessageToProducer(clientId, requestId, messageText, producer);
+			producer.close();
 		}catch(Exception e){
 			throw new RuntimeException(e);
 		}
@@ -68,7 +71,7 @@ public class ActiveMqHelperForQueues {
 	private Session createSession() {
 		try{
 			ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(uri);
-			Connection connection = connectionFactory.createConnection();
+			connection = connectionFactory.createConnection();
 			connection.start();
 			Session inputSession = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			return inputSession;
@@ -101,6 +104,7 @@ public class ActiveMqHelperForQueues {
 	
 	public void close(){
 		try{
+			connection.close();
 			if(null != broker){
 				broker.stop();
 			}

@@ -3,6 +3,7 @@ package com.privomex.hazelcast;
 import com.privomex.ics.client.properties.ICSProperties;
 import com.hazelcast.client.HazelcastClient;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.Map;
 import java.util.Properties;
@@ -58,7 +59,9 @@ public class HazelcastMapAsserter {
 			// Returns null for a missing resource, and openStream then throws
 			// NullPointerException.
 			URL url = ClassLoader.getSystemResource(input);      
-			props.load(url.openStream());
+			try (InputStream stream = url.openStream()) {
+				props.load(stream);
+			}
 			return props;
 		}
 }

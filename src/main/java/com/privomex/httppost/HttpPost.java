@@ -1,13 +1,14 @@
 package com.privomex.httppost;
 
 import org.apache.commons.httpclient.HttpClient;
+import org.apache.commons.httpclient.SimpleHttpConnectionManager;
 import org.apache.commons.httpclient.methods.PostMethod;
 import org.apache.commons.httpclient.methods.StringRequestEntity;
 import org.apache.commons.httpclient.params.HttpClientParams;
 
 /**
  * Posts a string body as text/xml in UTF-8 using commons-httpclient 3. Each call builds a new
- * HttpClient with its own timeouts.
+ * HttpClient with its own timeouts, whose connection closes once the response body is read.
  */
 public class HttpPost {
 	private long lngSetConnectionManagerTimeout = 5000;
@@ -25,7 +26,7 @@ public class HttpPost {
         // Set the default timeout in case the socket times out mid operation
         httpClientParams.setSoTimeout(10000);
         
-        HttpClient httpClient = new HttpClient(httpClientParams);
+        HttpClient httpClient = new HttpClient(httpClientParams, new SimpleHttpConnectionManager(true));
         PostMethod method = new PostMethod(strEndpoint);
         
         method.setRequestEntity(new StringRequestEntity(strPost, "text/xml", "UTF-8"));
@@ -44,7 +45,7 @@ public class HttpPost {
         // Set the default timeout in case the socket times out mid operation
         httpClientParams.setSoTimeout(intSetSoTimeout);
         
-        HttpClient httpClient = new HttpClient(httpClientParams);
+        HttpClient httpClient = new HttpClient(httpClientParams, new SimpleHttpConnectionManager(true));
         PostMethod method = new PostMethod(strBaseEndPoint);
         method.setRequestEntity(new StringRequestEntity(strPost, "text/xml", "UTF-8"));
         httpClient.executeMethod(method);

@@ -118,6 +118,11 @@ public class HttpUtils {
         	// Timeouts, I/O errors and handler errors all become status 500. The body starts with
         	// "Internal Server error" and statusText stays null.
         	response = internalError(e.getLocalizedMessage());
+        } finally {
+        	// The client serves this one request, so its connections are closed here.
+        	if (httpClient != null) {
+        		httpClient.getConnectionManager().shutdown();
+        	}
         }
         
         // Reset secure send
