@@ -20,6 +20,7 @@ import java.util.TreeMap;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -92,8 +93,8 @@ public class ZephyrServer {
 
 	// The trimmed text of the one element with this name; a missing or empty element is malformed.
 	private static String text(Document document, String name) {
-		String text = document.getElementsByTagName(name).getLength() == 1
-				? document.getElementsByTagName(name).item(0).getTextContent().trim() : "";
+		NodeList elements = document.getElementsByTagName(name);
+		String text = elements.getLength() == 1 ? elements.item(0).getTextContent().trim() : "";
 		if (text.isEmpty()) {
 			throw new IllegalArgumentException("no " + name);
 		}
