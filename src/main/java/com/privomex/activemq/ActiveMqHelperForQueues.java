@@ -39,8 +39,7 @@ public class ActiveMqHelperForQueues {
 	
 	public Queue createQueue(String queueName){
 		try{
-			Queue newQueue = session.createQueue(queueName);
-			return newQueue;
+			return session.createQueue(queueName);
 		}catch(Exception e){
 			throw new RuntimeException(e);
 		}
@@ -73,8 +72,7 @@ public class ActiveMqHelperForQueues {
 			ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(uri);
 			connection = connectionFactory.createConnection();
 			connection.start();
-			Session inputSession = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-			return inputSession;
+			return connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 		}catch(JMSException jmse){
 			throw new RuntimeException(jmse);
 		}

@@ -75,14 +75,9 @@ public class HttpUtils {
 	}
 	
 	public HttpResp doGet(final String uri) {
-    	
-    	HttpResp getResponse = null;
-		
 		strBaseEndPoint = uri;				
 		HttpGet getRequest = new HttpGet(strBaseEndPoint);		
-		getResponse = executeHttpClient(getRequest);
-
-		return getResponse;
+		return executeHttpClient(getRequest);
 	}
 	
 	/**

@@ -79,8 +79,7 @@ public class XPathHelper {
     docFactory.setNamespaceAware(true);
     disableExternalEntities(docFactory);
     DocumentBuilder builder = docFactory.newDocumentBuilder();
-    Document doc = builder.parse(outStream);
-    return doc;
+    return builder.parse(outStream);
   }
 
   public static XPathExpression getXPathExpression(String xpathExpression)

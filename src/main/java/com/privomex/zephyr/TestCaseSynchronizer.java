@@ -93,8 +93,7 @@ public class TestCaseSynchronizer {
 		DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 		Document doc = dBuilder.parse(resultFile);
 		doc.getDocumentElement().normalize();
-		NodeList testCases = doc.getElementsByTagName("testcase");
-		return testCases;
+		return doc.getElementsByTagName("testcase");
 	}
 
 	private void addEachTestCaseToMap(Map<String, String> testCaseStatusMap, NodeList testCases) {
@@ -164,7 +163,6 @@ public class TestCaseSynchronizer {
 			builder.append(line).append("\r\n");
 		}
 		reader.close();
-		String groovyScript = builder.toString();
-		return groovyScript;
+		return builder.toString();
 	}
 }
