@@ -24,11 +24,11 @@ public class ActiveMqHelper {
 	private BrokerService broker;
 	private Connection connection;
 	private String topicName;
-	private String queueUri;
+	private String brokerUri;
 	
-	public ActiveMqHelper(String topicName, String queueUri){
+	public ActiveMqHelper(String topicName, String brokerUri){
 		this.topicName = topicName;
-		this.queueUri = queueUri;
+		this.brokerUri = brokerUri;
 		// Cleanup runs before the broker starts, so the new broker never sees data left in the
 		// working directory by earlier runs.
 		cleanup();
@@ -50,7 +50,7 @@ public class ActiveMqHelper {
 			// The broker must be running first, because the connection factory connects to the
 			// same URI the broker opens as its connector.
 			createBrokerService();
-			ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(queueUri);
+			ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(brokerUri);
 			connection = connectionFactory.createConnection();
 			connection.start();
 			inputSession = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -66,7 +66,7 @@ public class ActiveMqHelper {
 			broker = new BrokerService();
 			broker.setBrokerName(topicName);
 			broker.setSchedulerDirectory(ACTIVE_MQ_WORKING_DIR + "/localhost/" + topicName + "/scheduler");
-			broker.addConnector(queueUri);
+			broker.addConnector(brokerUri);
 			broker.start();
 			return broker;
 		}catch(Exception e){

@@ -140,11 +140,11 @@ public class HttpUtils {
 	 */
 	private HttpResp internalError(final String errorMessage) {
     	
-    	HttpResp postResponse = new HttpResp();
-		postResponse.setStatusCode(500);
-		postResponse.setResponseBody("Internal Server error\n" + errorMessage);
+    	HttpResp errorResponse = new HttpResp();
+		errorResponse.setStatusCode(500);
+		errorResponse.setResponseBody("Internal Server error\n" + errorMessage);
 		
-		return postResponse;
+		return errorResponse;
     }
 	
     /**

@@ -72,14 +72,14 @@ public class XPathHelper {
 
   public static Document getDocument(String xml)
       throws ParserConfigurationException, IOException, SAXException {
-    InputStream outStream = new ByteArrayInputStream(xml.getBytes());
+    InputStream inputStream = new ByteArrayInputStream(xml.getBytes());
     DocumentBuilderFactory docFactory =
         DocumentBuilderFactory.newInstance();
     // Namespace-aware, so parsed elements carry their namespace URIs.
     docFactory.setNamespaceAware(true);
     disableExternalEntities(docFactory);
     DocumentBuilder builder = docFactory.newDocumentBuilder();
-    return builder.parse(outStream);
+    return builder.parse(inputStream);
   }
 
   public static XPathExpression getXPathExpression(String xpathExpression)

@@ -110,10 +110,10 @@ public class TestCaseSynchronizer {
 			// The first child element decides, whether or not whitespace text stands before it.
 			// Captured output (system-out, system-err) alone still means pass, any other child
 			// counts as a failure, and no child element means pass.
-			String firstChild = firstElement.getNodeName();
-			if (NODE_NAME_SKIPPED.equals(firstChild)) {
+			String firstChildName = firstElement.getNodeName();
+			if (NODE_NAME_SKIPPED.equals(firstChildName)) {
 				status = STATUS_SKIP;
-			} else if (!firstChild.startsWith("system-")) {
+			} else if (!firstChildName.startsWith("system-")) {
 				status = STATUS_FAIL;
 			}
 		}
